@@ -33,7 +33,7 @@ class TorPlugin : Plugin() {
             if (intent.action == "org.torproject.android.intent.action.STATUS") {
                 // Broadcasts without a status string are ignored.
                 val status = intent.getStringExtra("org.torproject.android.intent.extra.STATUS") ?: return
-                bootstrapPercent = intent.getIntExtra("org.torproject.android.intent.extra.STATUS", 0)
+                bootstrapPercent = intent.getIntExtra("org.torproject.android.intent.extra.STATUS", bootstrapPercent)
 
                 // Parse bootstrap percentage if available
                 val msg = intent.getStringExtra("EXTRA_INFO_MSG") ?: ""

@@ -49,9 +49,9 @@ class TorPluginTest {
         Renderer.bypassRules = listOf()
         activity.sendStatus("STARTING", "Bootstrapped 45% (loading_descriptors)")
         activity.sendStatus(null, "Bootstrapped 50%")
-        activity.sendStatus("ON", "Bootstrapped 100% (done): Done")
+        activity.sendStatus("ON")
         assertEquals(listOf("""{"status":"STARTING","bootstrap":45,"connected":false}""",
-            """{"status":"ON","bootstrap":100,"connected":true}"""), events)
+            """{"status":"ON","bootstrap":45,"connected":true}"""), events)
         assertEquals(listOf("socks5://127.0.0.1:9050", "<local>"), Renderer.proxyUrls + Renderer.bypassRules)
     }
 
