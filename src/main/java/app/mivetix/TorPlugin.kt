@@ -14,7 +14,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 import org.torproject.jni.TorService
 
 @CapacitorPlugin(name = "Tor")
